@@ -1,12 +1,16 @@
 package com.nordenex.rubblemaker;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.nordenex.rubblemaker.util.IabHelper;
 
@@ -34,12 +38,25 @@ public abstract class AppTestBase {
 
     private static void setStatic(Class<?> cls, String name, Object value) {
         try {
-            Field f = cls.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
+            field(cls, name).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A private field of the program's own classes: owner is null for a static one. */
+    protected static Object read(Class<?> cls, Object owner, String name) {
+        try {
+            return field(cls, name).get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** MainActivity as the launcher starts it. */
@@ -52,7 +69,7 @@ public abstract class AppTestBase {
         from.findViewById(viewId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(from).getNextStartedActivity();
-        org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
+        assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
@@ -68,6 +85,23 @@ public abstract class AppTestBase {
     protected static void storeActivation(String check, String orderId, long time) {
         stored().edit().putBoolean("full_version", true).putString("full_version_chk", check)
                 .putString("order_id", orderId).putLong("order_time", time).commit();
+    }
+
+    /** Touches the lower square of a board field, where a finger aims at it. */
+    protected static void touchField(Activity activity, int action, int field) {
+        FieldSize size = FieldSize.getInstance(activity.getResources().getDisplayMetrics().widthPixels,
+                activity.getResources().getDisplayMetrics().heightPixels);
+        float x = size.getHalfTile() + (field % 4 + 0.5f) * size.getTile();
+        float y = size.getOffset() + size.getHalfTile() + (field / 4 + 0.5f) * size.getTile();
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.findViewById(R.id.game_field).dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The resource that an ImageView of the screen shows. */
+    protected static int imageOf(Activity activity, int viewId) {
+        return shadowOf(((ImageView) activity.findViewById(viewId)).getDrawable()).getCreatedFromResId();
     }
 
     protected static boolean shown(Activity activity, int viewId) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.ImageView;
 
 import com.nordenex.rubblemaker.util.IabHelper;
 import com.nordenex.rubblemaker.util.Purchase;
@@ -19,16 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestBase {
 
-    private static int shownImage(MainActivity main) {
-        return shadowOf(((ImageView) main.findViewById(R.id.launch_buy)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void launcherShowsBuyButtonWhenUnpaid() {
         MainActivity main = launch();
         assertTrue(shown(main, R.id.launch_buy));
         assertTrue(main.findViewById(R.id.launch_buy).isClickable());
-        assertEquals(R.drawable.selector_launch_buy, shownImage(main));
+        assertEquals(R.drawable.selector_launch_buy, imageOf(main, R.id.launch_buy));
         assertFalse(shown(main, R.id.main_loading));
     }
 
@@ -64,7 +59,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(activationKey("order-1", 1700000000000L), prefs.getString("full_version_chk", ""));
         assertEquals("order-1", prefs.getString("order_id", ""));
         assertEquals(1700000000000L, prefs.getLong("order_time", -1));
-        assertEquals(R.drawable.launch_full_version, shownImage(main));
+        assertEquals(R.drawable.launch_full_version, imageOf(main, R.id.launch_buy));
         assertFalse(main.findViewById(R.id.launch_buy).isClickable());
     }
 
@@ -78,7 +73,7 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(stored().contains("full_version"));
         assertFalse(stored().contains("full_version_chk"));
         assertEquals(47, stored().getInt("max_unlocked_map", -1));
-        assertEquals(R.drawable.selector_launch_buy, shownImage(main));
+        assertEquals(R.drawable.selector_launch_buy, imageOf(main, R.id.launch_buy));
     }
 
     @Test
@@ -92,19 +87,19 @@ public class MainActivityTest extends AppTestBase {
     public void failedQueryChecksTheStoredActivationLocally() {
         IabHelper.setFailures(false, true);
         storeActivation(activationKey("order-1", 1700000000000L), "order-1", 1700000000000L);
-        assertEquals(R.drawable.launch_full_version, shownImage(launch()));
+        assertEquals(R.drawable.launch_full_version, imageOf(launch(), R.id.launch_buy));
         assertTrue(stored().getBoolean("full_version", false));
 
         freshStart();
         IabHelper.setFailures(false, true);
         storeActivation("forged", "order-1", 1700000000000L);
-        assertEquals(R.drawable.selector_launch_buy, shownImage(launch()));
+        assertEquals(R.drawable.selector_launch_buy, imageOf(launch(), R.id.launch_buy));
         assertFalse(stored().contains("full_version"));
 
         freshStart();
         IabHelper.setFailures(false, true);
         stored().edit().putBoolean("full_version", true).commit();
-        assertEquals(R.drawable.selector_launch_buy, shownImage(launch()));
+        assertEquals(R.drawable.selector_launch_buy, imageOf(launch(), R.id.launch_buy));
         assertFalse(stored().contains("full_version"));
     }
 
