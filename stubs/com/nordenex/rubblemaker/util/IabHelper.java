@@ -15,10 +15,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class IabHelper {
-    public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-    public static final int IABHELPER_USER_CANCELLED = -1005;
+    static final int BILLING_RESPONSE_RESULT_OK = 0;
+    static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    static final int BILLING_RESPONSE_RESULT_ERROR = 6;
+    static final int IABHELPER_USER_CANCELLED = -1005;
 
     private static final Map<String, Purchase> sStore = new HashMap<>();
     private static boolean sSetupFails = false;

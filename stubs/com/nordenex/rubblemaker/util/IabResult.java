@@ -7,7 +7,7 @@ public class IabResult {
     private final int mResponse;
     private final String mMessage;
 
-    public IabResult(int response, String message) {
+    IabResult(int response, String message) {
         mResponse = response;
         mMessage = message;
     }
