@@ -64,10 +64,15 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
     }
 
+    /** Runs what the main looper has due now. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Clicks a view of the given screen and starts the screen that the click asked for. */
     protected static <T extends Activity> T clickAndStart(Activity from, int viewId, Class<T> expected) {
         from.findViewById(viewId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();

@@ -36,10 +36,6 @@ public class GameActivityTest extends AppTestBase {
         return clickAndStart(launch(), R.id.launch_play, GameActivity.class);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Aims at a field and lifts the finger, then waits for the dust cloud and any result. */
     private static void hit(GameActivity game, int field) {
         touchField(game, MotionEvent.ACTION_DOWN, field);
