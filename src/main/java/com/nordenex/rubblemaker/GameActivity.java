@@ -37,8 +37,8 @@ public class GameActivity extends Activity {
     private final static int FIELD_COUNT = 16;
     private final static int MAP_TITLE_DISPLAY_TIME = 2000;
     private final static int MUSIC_ID = R.raw.bgd_loop;
-    private static Context mContext;
-    private static SlideDialog mDialog;
+    private Context mContext;
+    private SlideDialog mDialog;
     private static FieldSize mField;
     private static GraphicData mGraphic;
     private static Pref mPref;
@@ -84,7 +84,7 @@ public class GameActivity extends Activity {
     private boolean mTargetShown = false;
     private ImageView mDustCloud;
     private AnimationDrawable mDustCloudAnimate = new AnimationDrawable();
-    private boolean mDustCloudShown = false;
+    private volatile boolean mDustCloudShown = false;
     private DustCloudTask mDustCloudTask;
     private boolean mBuildingMode = false;
     private boolean mUndoMode = false;
@@ -367,7 +367,7 @@ public class GameActivity extends Activity {
         Intent select = new Intent();
         select.setClass(this, SelectActivity.class);
         select.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        select.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        select.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(select);
     } // dialogSelectMap
 
@@ -377,7 +377,7 @@ public class GameActivity extends Activity {
         Intent howto = new Intent();
         howto.setClass(this, HowToActivity.class);
         howto.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        howto.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        howto.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(howto);
     } // dialogHowToPlay
 
@@ -906,12 +906,12 @@ public class GameActivity extends Activity {
         // square of each item. With tile 100, half 50, offset 40, x 260 and y 200 give col 2, row
         // 1, index 6.
         int r = -1;
-        int boundX = mField.getWidth() - mField.getTile();
+        int boundX = mField.getTile() * 4;
         float fieldX = x - mField.getHalfTile();
         float fieldY = y - (mField.getHalfTile() + mField.getOffset());
 
         // The same bound is used for both axes, so the tap area is square.
-        if (!((fieldX < 0) || (fieldY < 0) || (fieldX > boundX) || (fieldY > boundX))) {
+        if (!((fieldX < 0) || (fieldY < 0) || (fieldX >= boundX) || (fieldY >= boundX))) {
             int fCol = (int) (fieldX / mField.getTile());
             int fRow = (int) (fieldY / mField.getTile());
             r = (fRow * 4) + fCol;

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 public class HowToActivity extends Activity {
-	private static Context mContext;
+	private Context mContext;
 	private FieldSize mField;
 	private static Pref mPref;
 	private static SndFX mSndFX;

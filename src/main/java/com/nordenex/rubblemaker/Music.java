@@ -55,10 +55,10 @@ public class Music {
         if (mPlayer!=null) {
             if (mPlayer.isPlaying()) {
                 mPlayer.stop();
-                mPaused = false;
             }
             mPlayer.release();
             mPlayer = null;
+            mPaused = false;
         }
     }
 

@@ -21,7 +21,7 @@ import java.util.Random;
 public class SelectActivity extends Activity {
 
 	// Pointers to application classes.
-	private static Context mContext;
+	private Context mContext;
 	private static Pref mPref;
 	private static GraphicData mGraphic;
 	private static FieldSize mField;
@@ -472,9 +472,8 @@ public class SelectActivity extends Activity {
 
 		int idx;
 		int halfTile = mField.getHalfTile();
-		int width = mField.getWidth();
 		int tile = mField.getTile();
-		int maxSize = width - tile;		
+		int maxSize = tile * 4;		
 		// Raw screen coordinates are shifted by the grid's margins. For example, with tile 100,
 		// half 50 and offset 200, the point (260, 470) gives fx 210 and fy 220, which is cell 2 +
 		// 2*4 = 10.
@@ -482,7 +481,7 @@ public class SelectActivity extends Activity {
 		float fy = y - (halfTile + mField.getOffset());		
 
 		// Consider if the click is out of the field board area.
-		if (fx < 0 || fy < 0 || fx > maxSize || fy > maxSize) {
+		if (fx < 0 || fy < 0 || fx >= maxSize || fy >= maxSize) {
 			idx = -1;
 		} else {
 

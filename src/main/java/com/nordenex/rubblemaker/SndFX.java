@@ -77,8 +77,9 @@ public class SndFX {
      */
     public static synchronized void stop(final int soundStreamId) {
         // The fade runs on a Timer thread so the caller is not blocked. Each call starts its own
-        // Timer.
-        new Timer().schedule(new TimerTask() {
+        // Timer and cancels it once the stream has stopped, which ends its thread.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Volume halves from 0.8 down to 0.0125 in 7 steps, each followed by an 8 ms
@@ -97,6 +98,7 @@ public class SndFX {
                     }
                 }
                 mSoundPool.stop(soundStreamId);
+                timer.cancel();
             }
         }, 0);
     }

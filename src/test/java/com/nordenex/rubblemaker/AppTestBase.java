@@ -94,10 +94,15 @@ public abstract class AppTestBase {
 
     /** Touches the lower square of a board field, where a finger aims at it. */
     protected static void touchField(Activity activity, int action, int field) {
+        touchAt(activity, action, field % 4 + 0.5f, field / 4 + 0.5f);
+    }
+
+    /** Touches the board at a column and row counted in tiles, from its top left corner. */
+    protected static void touchAt(Activity activity, int action, float column, float row) {
         FieldSize size = FieldSize.getInstance(activity.getResources().getDisplayMetrics().widthPixels,
                 activity.getResources().getDisplayMetrics().heightPixels);
-        float x = size.getHalfTile() + (field % 4 + 0.5f) * size.getTile();
-        float y = size.getOffset() + size.getHalfTile() + (field / 4 + 0.5f) * size.getTile();
+        float x = size.getHalfTile() + column * size.getTile();
+        float y = size.getOffset() + size.getHalfTile() + row * size.getTile();
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
         activity.findViewById(R.id.game_field).dispatchTouchEvent(e);

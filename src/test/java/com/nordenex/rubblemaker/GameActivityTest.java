@@ -134,6 +134,19 @@ public class GameActivityTest extends AppTestBase {
     }
 
     @Test
+    public void touchesOnTheBoardsRightAndBottomEdgesHitNothing() {
+        GameActivity game = play();
+        int[] start = states(game);
+        touchAt(game, MotionEvent.ACTION_DOWN, 0.5f, 4); // bottom edge of the first column
+        touchAt(game, MotionEvent.ACTION_UP, 0.5f, 4);
+        touchAt(game, MotionEvent.ACTION_DOWN, 4, 0.5f); // right edge of the first row
+        touchAt(game, MotionEvent.ACTION_UP, 4, 0.5f);
+        idle();
+        assertArrayEquals(start, states(game));
+        assertFalse(shown(game, R.id.op_undo));
+    }
+
+    @Test
     public void winningMapZeroAdvancesAndNextLoadsMapOne() {
         GameActivity game = play();
         hit(game, 1);

@@ -57,6 +57,19 @@ public class SelectActivityTest extends AppTestBase {
     }
 
     @Test
+    public void touchesOnTheGridsRightAndBottomEdgesChooseNoMap() {
+        stored().edit().putBoolean("random_maps_enabled", true).commit();
+        SelectActivity select = clickAndStart(launch(), R.id.launch_select, SelectActivity.class);
+        tap(select, 0);
+        touchAt(select, MotionEvent.ACTION_DOWN, 4, 0.5f); // right edge of the first row
+        touchAt(select, MotionEvent.ACTION_UP, 4, 0.5f);
+        touchAt(select, MotionEvent.ACTION_DOWN, 0.5f, 4); // bottom edge of the first column
+        touchAt(select, MotionEvent.ACTION_UP, 0.5f, 4);
+        assertNull(shadowOf(select).getNextStartedActivity());
+        assertEquals("Chapter 1 maps", header(select));
+    }
+
+    @Test
     public void backGoesFromMapsToChaptersThenCloses() {
         SelectActivity select = clickAndStart(launch(), R.id.launch_select, SelectActivity.class);
         tap(select, 0);
