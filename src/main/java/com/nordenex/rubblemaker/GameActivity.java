@@ -389,7 +389,7 @@ public class GameActivity extends Activity {
         } else {
             b = true;
         } // if
-        TextView tv = (TextView) findViewById(R.id.menu_sound_toggle);
+        TextView tv = findViewById(R.id.menu_sound_toggle);
         Drawable d;
 
         if (b) {

@@ -67,7 +67,7 @@ public class HowToActivity extends Activity {
 				new RelativeLayout.LayoutParams(wFull, mField.getLayoutParamHeight());
 		lParams.setMargins(0, mField.getMarginHeight(), 0, 0);
 		
-		ImageView img = (ImageView) findViewById(R.id.howto_background);
+		ImageView img = findViewById(R.id.howto_background);
 		img.setImageResource(R.drawable.game_field);
 		img.setLayoutParams(lParams);
 		
@@ -80,7 +80,7 @@ public class HowToActivity extends Activity {
 		// Bring both bottoms together
 		lParams.setMargins(0, 0, 0, mField.getHeight() - (mField.getOffset() + mField.getHalfTile()));
 				
-		img = (ImageView) findViewById(R.id.howto_title);
+		img = findViewById(R.id.howto_title);
 		img.setLayoutParams(lParams);
 		img.setAdjustViewBounds(true);
 		
@@ -105,7 +105,7 @@ public class HowToActivity extends Activity {
 	private void setTextWithIcon(int textViewId, int drawableId, int width, int marginLeftRight, int belowId) {
 		RelativeLayout.LayoutParams lParams =
 				new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		TextView tv = (TextView) findViewById(textViewId);
+		TextView tv = findViewById(textViewId);
 		
 		// Prepare the compound icon.
 		Drawable d = mContext.getResources().getDrawable(drawableId);
@@ -127,7 +127,7 @@ public class HowToActivity extends Activity {
 	}
 	
 	private void setupScrollView() {
-		View scroll = (View) findViewById(R.id.howto_scroll);
+		View scroll = findViewById(R.id.howto_scroll);
 		RelativeLayout.LayoutParams lParams = 
 				new RelativeLayout.LayoutParams(mField.getWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lParams.setMargins(0, mField.getOffset() + mField.getHalfTile(), 0, 0);

@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
 		
 		findViewById(R.id.main_loading).setVisibility(View.GONE);
 		
-		ImageView loadImg = (ImageView) findViewById(R.id.main_loading_image);
+		ImageView loadImg = findViewById(R.id.main_loading_image);
 		mLoadImgAnimation = (AnimationDrawable) loadImg.getDrawable();
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(mField.getTile() * 2, mField.getHalfTile());
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
 	}
 	
 	private void updateUI() {
-		ImageView img = (ImageView) findViewById(R.id.launch_buy);
+		ImageView img = findViewById(R.id.launch_buy);
 		
 		img.setVisibility(View.VISIBLE);
     	if (mIsFullVersion) {
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
 	private void setImageView(int imgViewId, RelativeLayout.LayoutParams lParams,
 			int drawableId, boolean clickOnTouch) {
         
-		ImageView img = (ImageView) findViewById(imgViewId);
+		ImageView img = findViewById(imgViewId);
         img.setImageResource(drawableId);
         img.setLayoutParams(lParams);
         img.setAdjustViewBounds(true);
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
 				new RelativeLayout.LayoutParams(wFull, mField.getLayoutParamHeight());
 		lParams.setMargins(0, mField.getMarginHeight(), 0, 0);
 		
-		ImageView img = (ImageView) findViewById(R.id.main_background);
+		ImageView img = findViewById(R.id.main_background);
 		img.setImageResource(R.drawable.game_field);
 		img.setLayoutParams(lParams);
 		

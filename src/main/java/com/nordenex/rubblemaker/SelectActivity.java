@@ -74,7 +74,7 @@ public class SelectActivity extends Activity {
 
 		super.onResume();
 		findViewById(R.id.select_loading).setVisibility(View.GONE);
-		ImageView loadImg = (ImageView) findViewById(R.id.select_loading_image);
+		ImageView loadImg = findViewById(R.id.select_loading_image);
 		mLoadImgAnimation = (AnimationDrawable) loadImg.getDrawable();
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(mField.getTile() * 2, mField.getHalfTile());
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -133,7 +133,7 @@ public class SelectActivity extends Activity {
 	private void setupBoard() {
 
 		FieldSize.update();
-		ViewGroup layout = (ViewGroup) findViewById(R.id.game_field);
+		ViewGroup layout = findViewById(R.id.game_field);
 		layout.setOnTouchListener(selectTouchListener);
 
 		// Game field background.
@@ -182,7 +182,7 @@ public class SelectActivity extends Activity {
 		// setCompoundDrawables uses the drawable's bounds as they are, so they have to be set
 		// here.
 		d.setBounds(0, 0, mField.getHalfTile(), mField.getHalfTile());
-		TextView tv = (TextView) findViewById(R.id.select_back);
+		TextView tv = findViewById(R.id.select_back);
 		tv.setCompoundDrawables(d, null, null, null);
 		tv.setGravity(Gravity.CENTER_VERTICAL);
 		// The label names the level that selectBack returns to: "chapters" while maps are shown,
@@ -353,7 +353,7 @@ public class SelectActivity extends Activity {
 
 		// The chapter number is shown 1-based.
 		String h = getString(R.string.select_chapter) + " " + (mChapterSelected + 1) + " " + getString(R.string.select_maps);
-		TextView tv = (TextView) findViewById(R.id.select_header);
+		TextView tv = findViewById(R.id.select_header);
 		tv.setText(h);
 		setupBackButton(true);
 

@@ -318,7 +318,7 @@ public class SlideDialog {
                 setTextViewIcon(R.id.menu_random_map, R.drawable.random);
                 setTextViewIcon(R.id.menu_how_to_play, R.drawable.help);
 
-                TextView tv = (TextView) mSlideView.findViewById(R.id.menu_sound_toggle);
+                TextView tv = mSlideView.findViewById(R.id.menu_sound_toggle);
                 if (sound) {
                     tv.setText(R.string.menu_sound_on);
                     setTextViewIcon(R.id.menu_sound_toggle, R.drawable.sound);
@@ -351,11 +351,11 @@ public class SlideDialog {
 
             // -1 means keep the text from the layout. Any real resource id is larger.
             if (titleId > -1) {
-                TextView tv = (TextView) mSlideView.findViewById(R.id.dialog_title);
+                TextView tv = mSlideView.findViewById(R.id.dialog_title);
                 tv.setText(titleId);
             }
             if (msgId > -1) {
-                TextView tv = (TextView) mSlideView.findViewById(R.id.dialog_message);
+                TextView tv = mSlideView.findViewById(R.id.dialog_message);
                 tv.setText(msgId);
             }
 
@@ -384,7 +384,7 @@ public class SlideDialog {
      * mIconSize square.
      */
     private void setTextViewIcon(int textViewId, int drawableId) {
-        TextView tv = (TextView) mSlideView.findViewById(textViewId);
+        TextView tv = mSlideView.findViewById(textViewId);
         Drawable d = mContext.getResources().getDrawable(drawableId);
         d.setBounds(0, 0, mIconSize, mIconSize);
         tv.setCompoundDrawables(d, null, null, null);
@@ -392,7 +392,7 @@ public class SlideDialog {
     }
 
     private void setImageViewIcon(int imageViewId, int drawableId) {
-        ImageView img = (ImageView) mSlideView.findViewById(imageViewId);
+        ImageView img = mSlideView.findViewById(imageViewId);
         img.setImageResource(drawableId);
         // This replaces the icon's layout params with LinearLayout ones, so the ImageView's parent
         // is expected to be a LinearLayout.

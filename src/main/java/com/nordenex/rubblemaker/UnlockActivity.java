@@ -122,7 +122,7 @@ public class UnlockActivity extends Activity {
 		setupBackground();
 		setupScrollView();
 		
-		ImageView loadImg = (ImageView) findViewById(R.id.unlock_loading_image);
+		ImageView loadImg = findViewById(R.id.unlock_loading_image);
 		mLoadImgAnimation = (AnimationDrawable) loadImg.getDrawable();
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(mField.getTile() * 2,
 				mField.getHalfTile());
@@ -147,12 +147,12 @@ public class UnlockActivity extends Activity {
 				if (!result.isSuccess()) {
 					complain("Problem setting up in-app billing: " + result);
 					findViewById(R.id.unlock_buy_now).setVisibility(View.GONE);
-					TextView tvInfo = (TextView) findViewById(R.id.unlock_info);
+					TextView tvInfo = findViewById(R.id.unlock_info);
 					tvInfo.setText(R.string.unlock_not_supported);
 				} else {
 					// Set up ready.
 					findViewById(R.id.unlock_buy_now).setVisibility(View.VISIBLE);
-					TextView tvInfo = (TextView) findViewById(R.id.unlock_info);
+					TextView tvInfo = findViewById(R.id.unlock_info);
 					tvInfo.setText(R.string.unlock_info);
 					
 					// Query.
@@ -202,7 +202,7 @@ public class UnlockActivity extends Activity {
 	private void setupBackground() {
 		FieldSize.update();
 		
-		ImageView img = (ImageView) findViewById(R.id.unlock_background);
+		ImageView img = findViewById(R.id.unlock_background);
 		img.setImageResource(R.drawable.game_field);
 		RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
 				mField.getWidth(), mField.getLayoutParamHeight());
@@ -210,7 +210,7 @@ public class UnlockActivity extends Activity {
 				mField.getMarginHeight(), 0, 0);
 		img.setLayoutParams(lParams);
 		
-		ImageView img1 = (ImageView) findViewById(R.id.unlock_buy_now);
+		ImageView img1 = findViewById(R.id.unlock_buy_now);
 		RelativeLayout.LayoutParams lParams1 = new RelativeLayout.LayoutParams(mField.getTile() * 2, 
 				mField.getHalfTile());
 		lParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -221,7 +221,7 @@ public class UnlockActivity extends Activity {
 		
 		Drawable d = mContext.getResources().getDrawable(R.drawable.back);
 		d.setBounds(0, 0, mField.getHalfTile(), mField.getHalfTile());
-		TextView tv = (TextView) findViewById(R.id.unlock_back);
+		TextView tv = findViewById(R.id.unlock_back);
 		tv.setCompoundDrawables(d, null, null, null);
 		tv.setGravity(Gravity.CENTER_VERTICAL);
 		
@@ -236,7 +236,7 @@ public class UnlockActivity extends Activity {
 		
 		float p = 11.71875F;
 		p *= (mField.getWidth()/100F);
-		TextView tv = (TextView) findViewById(R.id.unlock_info);
+		TextView tv = findViewById(R.id.unlock_info);
 		tv.setPadding((int) p, (int) p, (int) p, (int) p);
 	}
 	
@@ -247,7 +247,7 @@ public class UnlockActivity extends Activity {
 	
 	// >>> || UI Updater || <<< //
 	private void updateUI() {
-		TextView tvInfo = (TextView) findViewById(R.id.unlock_info);
+		TextView tvInfo = findViewById(R.id.unlock_info);
 		if (mIsFullVersion) {
 			tvInfo.setText(R.string.unlock_thanks);
 			findViewById(R.id.unlock_buy_now).setVisibility(View.GONE);
