@@ -102,8 +102,7 @@ public class FieldItemView extends ImageView {
    * 建物で状態が 0 の場合のみ
    */
   public void growAnimate() {
-    AnimationDrawable anim = new AnimationDrawable();
-    anim = (AnimationDrawable)getDrawable();
+    AnimationDrawable anim = (AnimationDrawable)getDrawable();
     // Only a building (type above TYPE_KODAMA) in state 0 animates here. startAnimate, stopAnimate
     // and startSndFX cover exactly the opposite case.
     if (anim != null && mType > TYPE_KODAMA && mState == 0) {
@@ -115,8 +114,7 @@ public class FieldItemView extends ImageView {
    * 2 番目のフレームを選択する。
    */
   public void grown() {
-    AnimationDrawable anim = new AnimationDrawable();
-    anim = (AnimationDrawable)getDrawable();
+    AnimationDrawable anim = (AnimationDrawable)getDrawable();
     if (anim != null) {
       // Shows the second frame without starting playback.
       anim.selectDrawable(1);
@@ -128,8 +126,7 @@ public class FieldItemView extends ImageView {
    * (super.startAnimation()とは名前が似てるから注意
    */
   public void startAnimate() {
-    AnimationDrawable anim = new AnimationDrawable();
-    anim = (AnimationDrawable)getDrawable();
+    AnimationDrawable anim = (AnimationDrawable)getDrawable();
     if (anim != null && !(mType > TYPE_KODAMA && mState == 0)) {
       anim.start();
     }
@@ -140,8 +137,7 @@ public class FieldItemView extends ImageView {
    * 停止後に先頭のフレームへ戻し、再生中の効果音も停止する。
    */
   public void stopAnimate() {
-    AnimationDrawable anim = new AnimationDrawable();
-    anim = (AnimationDrawable)getDrawable();
+    AnimationDrawable anim = (AnimationDrawable)getDrawable();
     // For a building in state 0 nothing happens here, so a running sound is not stopped and
     // mSndFXId keeps its value.
     if (anim != null && !(mType > TYPE_KODAMA && mState == 0)) {
@@ -160,8 +156,7 @@ public class FieldItemView extends ImageView {
    * タイプに合った効果音再生。
    */
   public void startSndFX() {
-    AnimationDrawable anim = new AnimationDrawable();
-    anim = (AnimationDrawable)getDrawable();
+    AnimationDrawable anim = (AnimationDrawable)getDrawable();
     if (anim != null && !(mType > TYPE_KODAMA && mState == 0)) {
       // Kodama (type 0) and types above 7 play nothing and leave mSndFXId unchanged.
       switch (mType) {

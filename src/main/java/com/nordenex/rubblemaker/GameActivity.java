@@ -541,7 +541,6 @@ public class GameActivity extends Activity {
     //--------------------------------------------------------------------------------------------
     private void setFieldSize() {
         // Remove old field buttons
-        mFieldItem = null;
         mFieldItem = new FieldItemView[FIELD_COUNT];
     } // setFieldSize
 
@@ -1010,13 +1009,11 @@ public class GameActivity extends Activity {
 
 
     private void buildingPosTweakSetup() {
-        double[] ds = {0, 0};
-
         for (FieldItemView x : mFieldItem) {
             int type = x.getType();
             int building = x.getBuilding();
 
-            ds = mGraphic.getOffset(type, building);
+            double[] ds = mGraphic.getOffset(type, building);
             if ((ds[0] != 0) || (ds[1] != 0)) {
                 buildingPosTweak(x, ds);
             } // if
@@ -1212,8 +1209,6 @@ public class GameActivity extends Activity {
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            Boolean b = true;
-
             // Polls every 30 ms.
             while (!isCancelled()) {
                 try {
@@ -1225,12 +1220,12 @@ public class GameActivity extends Activity {
 
                 // Stops as soon as the cloud has been hidden.
                 if (!mDustCloudShown) {
-                    return b;
+                    return true;
                 } // if
 
             } // while
 
-            return b;
+            return true;
 
         } // doInBackground
 

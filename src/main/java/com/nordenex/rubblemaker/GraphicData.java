@@ -421,28 +421,28 @@ public class GraphicData {
     int ans = 0;
     switch (type) {
       case 0: // コダマ
-        ans = KODAMA.size() + 0;
+        ans = KODAMA.size();
         break;
       case 1: // 建物1
-        ans = BUILD_1.size() + 0;
+        ans = BUILD_1.size();
         break;
       case 2:
-        ans = BUILD_2.size() + 0;
+        ans = BUILD_2.size();
         break;
       case 3:
-        ans = BUILD_3.size() + 0;
+        ans = BUILD_3.size();
         break;
       case 4:
-        ans = BUILD_4.size() + 0;
+        ans = BUILD_4.size();
         break;
       case 5:
-        ans = BUILD_5.size() + 0;
+        ans = BUILD_5.size();
         break;
       case 6:
-        ans = BUILD_6.size() + 0;
+        ans = BUILD_6.size();
         break;
       case 7:
-        ans = BUILD_7.size() + 0;
+        ans = BUILD_7.size();
         break;
       default:
         break;

@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 	
 	private void initImages() {
 		int wFull = mField.getWidth();
-		float ratio = (float) mField.getWidth() / 100.0f;
+		float ratio = mField.getWidth() / 100.0f;
 		
 		RelativeLayout.LayoutParams lParams =
 				new RelativeLayout.LayoutParams(wFull, mField.getLayoutParamHeight());
@@ -295,8 +295,6 @@ public class MainActivity extends Activity {
 		lParams.addRule(RelativeLayout.ABOVE, R.id.launch_play);
 		
 		setImageView(R.id.launch_title, lParams, R.drawable.launch_title, false);
-				
-		return;
 	}
 	
 	// public: it is defined in xml.

@@ -72,12 +72,11 @@ public class MapData {
      */
     public static final int MAP_FINAL=MAP.length-1;
     /**
-     * One-based chapter for a zero-based index. The integer division already truncates, so for
-     * non-negative indexes the floor changes nothing. Index 47 gives chapter 3 and index 48 gives
+     * One-based chapter for a zero-based index. Index 47 gives chapter 3 and index 48 gives
      * chapter 4.
      */
     public static int mapIdxToChapter(int mapIndex) {
-        return (int)Math.floor((mapIndex)/16)+1;
+        return (mapIndex/16)+1;
     }
     /**
      * One-based position within the chapter. Index 47 gives map 16 and index 48 gives map 1.

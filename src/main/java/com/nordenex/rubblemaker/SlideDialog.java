@@ -62,7 +62,7 @@ public class SlideDialog {
         mDialogTop = dialogTop;
         mTileSize = tileSize;
         // Integer division truncates, so a tile of 97 gives 48-pixel icons.
-        mIconSize = (int) (mTileSize / 2);
+        mIconSize = mTileSize / 2;
         if (mPref == null) {
             mPref = Pref.getInstance(mContext.getSharedPreferences("rubblemaker", Context.MODE_PRIVATE));
         } else if (mPref.isNull()) {
