@@ -163,9 +163,9 @@ public class GameActivity extends Activity {
         if (mPref == null) {
             // Static objects outlive the activity and are rebuilt only when missing or when
             // isNull() reports true.
-            mPref = Pref.getInstance(this.getSharedPreferences("rubblemaker", 0));
+            mPref = Pref.getInstance(this.getSharedPreferences(Pref.PREF_FILE, MODE_PRIVATE));
         } else if (mPref.isNull()) {
-            mPref = Pref.getInstance(this.getSharedPreferences("rubblemaker", 0));
+            mPref = Pref.getInstance(this.getSharedPreferences(Pref.PREF_FILE, MODE_PRIVATE));
         } // if
 
         // Init game data object
@@ -383,7 +383,7 @@ public class GameActivity extends Activity {
 
 
     public void dialogToggleSounds(View view) {
-        boolean b = mPref.getBoolean("sounds_enabled", true);
+        boolean b = mPref.getBoolean(Pref.SOUND, true);
         if (b) {
             b = false;
         } else {
@@ -403,7 +403,7 @@ public class GameActivity extends Activity {
         // setCompoundDrawables uses the drawable's bounds, so they are set to half a tile first.
         d.setBounds(0, 0, mField.getHalfTile(), mField.getHalfTile());
         tv.setCompoundDrawables(d, null, null, null);
-        mPref.saveAndCommit("sounds_enabled", b);
+        mPref.saveAndCommit(Pref.SOUND, b);
         SndFX.checkSoundEnabled();
         mMusic.checkMusicEnabled(MUSIC_ID);
 
@@ -486,7 +486,7 @@ public class GameActivity extends Activity {
             if (mGameComplete) {
                 SndFX.play(SndFX.ID_SUCCESS);
                 if (mPlayingFinalMap) {
-                    mPref.saveAndCommit("random_maps_enabled", true);
+                    mPref.saveAndCommit(Pref.RANDOM_MAPS_ENABLED, true);
                     mDialog.setDialogTo(1);
                 } else {
                     if (mPlayingEndOfDemoMap && !mPref.getBoolean("full_version", false)) {

@@ -38,9 +38,9 @@ public class HowToActivity extends Activity {
 										this.getResources().getDisplayMetrics().heightPixels);
 		}
 		if (mPref == null) {
-			mPref = Pref.getInstance(getSharedPreferences("rubblemaker", 0));
+			mPref = Pref.getInstance(getSharedPreferences(Pref.PREF_FILE, MODE_PRIVATE));
 		} else if (mPref.isNull()) {
-			mPref = Pref.getInstance(getSharedPreferences("rubblemaker", 0));
+			mPref = Pref.getInstance(getSharedPreferences(Pref.PREF_FILE, MODE_PRIVATE));
 		}
 		
 		if (mSndFX == null) {

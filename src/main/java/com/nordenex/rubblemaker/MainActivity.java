@@ -307,13 +307,13 @@ public class MainActivity extends Activity {
 		
 		switch (view.getId()) {
 		case R.id.launch_play:
-			int maxUnlockedIdx = mPref.getInt("max_unlocked_map", 0);
-			boolean randomMapsEnabled = mPref.getBoolean("random_maps_enabled", false);
+			int maxUnlockedIdx = mPref.getInt(Pref.MAX_UNLOCKED_MAP, 0);
+			boolean randomMapsEnabled = mPref.getBoolean(Pref.RANDOM_MAPS_ENABLED, false);
 			if (randomMapsEnabled) {
 				intent.putExtra("PLAY_RANDOM_MAP", true);
 			} else {
 				intent.putExtra("PLAY_RANDOM_MAP", false);
-				mPref.saveAndCommit("current_map", maxUnlockedIdx);
+				mPref.saveAndCommit(Pref.CURRENT_MAP, maxUnlockedIdx);
 			}
 			intent.setClass(this, GameActivity.class);
 			

@@ -46,9 +46,9 @@ public class SelectActivity extends Activity {
 
 		// Create or pull shared pointers.
 		if (mPref == null) {
-			mPref = Pref.getInstance(getSharedPreferences("rubblemaker", 0));
+			mPref = Pref.getInstance(getSharedPreferences(Pref.PREF_FILE, MODE_PRIVATE));
 		} else {
-			if (mPref.isNull()) mPref = Pref.getInstance(getSharedPreferences("rubblemaker", 0));
+			if (mPref.isNull()) mPref = Pref.getInstance(getSharedPreferences(Pref.PREF_FILE, MODE_PRIVATE));
 		}
 		if (mGraphic == null) {
 			mGraphic = GraphicData.getInstance();
@@ -85,7 +85,7 @@ public class SelectActivity extends Activity {
 			loadChapters();
 		} else {
 			if (mChapterSelected == -1) {
-				int maxUnlockedMap = mPref.getInt("max_unlocked_map", 0);
+				int maxUnlockedMap = mPref.getInt(Pref.MAX_UNLOCKED_MAP, 0);
 				// mapIdxToChapter is 1-based and the cell indices are 0-based, hence the minus
 				// one.
 				mChapterSelected = MapData.mapIdxToChapter(maxUnlockedMap) - 1;
@@ -105,7 +105,7 @@ public class SelectActivity extends Activity {
 		// Each chapter holds 16 maps, one per cell. For example, chapter index 2 and cell 5 give
 		// map id 37.
 		int mapId = mChapterSelected * 16 + fieldIdx;
-		mPref.save("current_map", mapId);
+		mPref.save(Pref.CURRENT_MAP, mapId);
 		// Committed before the game activity starts, so it can read "current_map".
 		mPref.commit();
 
@@ -200,7 +200,7 @@ public class SelectActivity extends Activity {
 	private void loadChapters() {
 
 		// Chapters available
-		mChapterUnlocked = MapData.mapIdxToChapter(mPref.getInt("max_unlocked_map", 0)) - 1;
+		mChapterUnlocked = MapData.mapIdxToChapter(mPref.getInt(Pref.MAX_UNLOCKED_MAP, 0)) - 1;
 
 		((TextView) findViewById(R.id.select_header)).setText(R.string.select_chapters);
 		setupBackButton(false);
@@ -338,9 +338,9 @@ public class SelectActivity extends Activity {
 				gType = 0;
 		}
 
-		int maxUnlockedMap = mPref.getInt("max_unlocked_map", 0);
+		int maxUnlockedMap = mPref.getInt(Pref.MAX_UNLOCKED_MAP, 0);
 		int maxUnlockedChapter = MapData.mapIdxToChapter(maxUnlockedMap) - 1;
-		boolean randomMapsEnabled = mPref.getBoolean("random_maps_enabled", false);
+		boolean randomMapsEnabled = mPref.getBoolean(Pref.RANDOM_MAPS_ENABLED, false);
 
 		// How many maps are unlocked.
 		if (randomMapsEnabled) {

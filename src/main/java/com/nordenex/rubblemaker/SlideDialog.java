@@ -64,9 +64,9 @@ public class SlideDialog {
         // Integer division truncates, so a tile of 97 gives 48-pixel icons.
         mIconSize = mTileSize / 2;
         if (mPref == null) {
-            mPref = Pref.getInstance(mContext.getSharedPreferences("rubblemaker", Context.MODE_PRIVATE));
+            mPref = Pref.getInstance(mContext.getSharedPreferences(Pref.PREF_FILE, Context.MODE_PRIVATE));
         } else if (mPref.isNull()) {
-            mPref = Pref.getInstance(mContext.getSharedPreferences("rubblemaker", Context.MODE_PRIVATE));
+            mPref = Pref.getInstance(mContext.getSharedPreferences(Pref.PREF_FILE, Context.MODE_PRIVATE));
         }
         if (mSndFX == null) {
             // Passing a Pref lets SndFX load its sounds on first use, which SndFX.play in the
@@ -269,8 +269,8 @@ public class SlideDialog {
         if (mSlideView != null) {
             int msgId = -1;
             int titleId = -1;
-            boolean randomMapsEnabled = mPref.getBoolean("random_maps_enabled", false);
-            boolean fullVersionEnabled = mPref.getBoolean("full_version", false);
+            boolean randomMapsEnabled = mPref.getBoolean(Pref.RANDOM_MAPS_ENABLED, false);
+            boolean fullVersionEnabled = mPref.getBoolean(Pref.FULL_VERSION, false);
 
             // Removing every known dialog root first leaves at most one dialog inside mSlideView.
             // Later findViewById calls for shared ids such as dialog_title and dialog_message then
@@ -312,7 +312,7 @@ public class SlideDialog {
             mSlideView.addView(dialog);
 
             if (slideDialogId == DIALOG_MENU_OPTIONS) {
-                boolean sound = mPref.getBoolean("sounds_enabled", true);
+                boolean sound = mPref.getBoolean(Pref.SOUND, true);
                 setTextViewIcon(R.id.menu_unlock_all, R.drawable.cart);
                 setTextViewIcon(R.id.menu_select_map, R.drawable.select);
                 setTextViewIcon(R.id.menu_random_map, R.drawable.random);

@@ -68,7 +68,7 @@ public class SndFX {
 
     public static void checkSoundEnabled() {
         // Needs getInstance to have stored a Pref first.
-        mSoundEnabled = mPref.getBoolean("sounds_enabled", true);
+        mSoundEnabled = mPref.getBoolean(Pref.SOUND, true);
     }
 
     /**
