@@ -351,14 +351,14 @@ public class GameActivity extends Activity {
         } else {
             // The menu does not open while a target is shown.
             if (!mTargetShown) {
-                mDialog.setDialogTo(3);
+                mDialog.setDialogTo(SlideDialog.DIALOG_MENU_OPTIONS);
             } // if
         } // if
     } // dialogShowMenu
 
 
     public void dialogRandomMap(View view) {
-        mDialog.setDialogTo(4);
+        mDialog.setDialogTo(SlideDialog.DIALOG_RANDOM_MAP);
     } // dialogRandomMap
 
 
@@ -478,8 +478,8 @@ public class GameActivity extends Activity {
 
 
     /**
-     * Dialog 1 follows the final map and also enables random maps. 5 ends the demo, 0 is a normal
-     * win and 2 is a loss.
+     * The final congratulations follow the final map, which also enables random maps. The end of
+     * demo dialog follows the last demo map, plain congratulations a normal win, game over a loss.
      */
     private void gameOver() {
         if (mGameOver) {
@@ -487,17 +487,17 @@ public class GameActivity extends Activity {
                 SndFX.play(SndFX.ID_SUCCESS);
                 if (mPlayingFinalMap) {
                     mPref.saveAndCommit(Pref.RANDOM_MAPS_ENABLED, true);
-                    mDialog.setDialogTo(1);
+                    mDialog.setDialogTo(SlideDialog.DIALOG_CONGRATULATIONS_FINAL);
                 } else {
                     if (mPlayingEndOfDemoMap && !mPref.getBoolean("full_version", false)) {
-                        mDialog.setDialogTo(5);
+                        mDialog.setDialogTo(SlideDialog.DIALOG_END_OF_DEMO);
                     } else {
-                        mDialog.setDialogTo(0);
+                        mDialog.setDialogTo(SlideDialog.DIALOG_CONGRATULATIONS);
                     } // if
                 } // if
             } else {
                 SndFX.play(SndFX.ID_FAIL);
-                mDialog.setDialogTo(2);
+                mDialog.setDialogTo(SlideDialog.DIALOG_GAME_OVER);
             } // if
         } // if
 
@@ -576,12 +576,12 @@ public class GameActivity extends Activity {
         final int TILE_PLUS_HALF_TILE = TILE + HALF_TILE;
         final int OFFSET = mField.getOffset();
         Random r = new Random();
-        int kodamaIdxMax = mGraphic.sizeOf(0);
+        int kodamaIdxMax = mGraphic.sizeOf(GraphicData.TYPE_KODAMA);
 
         do {
             int idx = r.nextInt(kodamaIdxMax);
-            mFieldItem[i] = new FieldItemView(mContext, 0, idx,
-                    0, mGraphic.resourceBuildId(0, idx));
+            mFieldItem[i] = new FieldItemView(mContext, FieldItemView.TYPE_KODAMA, idx,
+                    0, mGraphic.resourceBuildId(GraphicData.TYPE_KODAMA, idx));
 
             // Items are half a tile taller than wide; the extra height lies above the square used
             // for taps.
@@ -751,7 +751,7 @@ public class GameActivity extends Activity {
      */
     private int[] targetAndDustOffset(int fieldIdx) {
         int[] r = {-1, -1, -1, -1};
-        if (fieldIdx < 16) {
+        if (fieldIdx < FIELD_COUNT) {
             int row = FIELD_IDX_TO_ROW_COL_16[fieldIdx][0];
             int col = FIELD_IDX_TO_ROW_COL_16[fieldIdx][1];
 
@@ -795,7 +795,7 @@ public class GameActivity extends Activity {
                 startSndFX = false;
 
                 switch (mFieldItem[x].getType()) {
-                    case 0:
+                    case FieldItemView.TYPE_KODAMA:
                         k0Snd = true;
                         break;
 
@@ -1157,12 +1157,12 @@ public class GameActivity extends Activity {
         } else {
             // Undoing a hit on a type 0 field restores its original picture; its state stays
             // capped at 0.
-            if ((buildType == 0) && (mUndoMode)) {
+            if ((buildType == FieldItemView.TYPE_KODAMA) && (mUndoMode)) {
                 bGraphic = mGraphic.resourceBuildId(buildType, buildIdx);
             } else {
                 // State equal to type means the building is whole again, so the intact graphic is
                 // used.
-                if ((buildType > 0) && (buildState == buildType)) {
+                if ((buildType > FieldItemView.TYPE_KODAMA) && (buildState == buildType)) {
                     bGraphic = mGraphic.resourceBuildId(buildType, buildIdx);
                 } else {
                     // Hitting a field below zero loses the game; a type 2 field hit a third time
@@ -1173,9 +1173,9 @@ public class GameActivity extends Activity {
 
                     // A type 0 field was never hit while building, so any hit on it in play ends
                     // the game.
-                    if (buildType == 0) {
+                    if (buildType == FieldItemView.TYPE_KODAMA) {
                         mGameOver = true;
-                        bGraphic = mGraphic.resourceDestoriedId(0, buildIdx, 0);
+                        bGraphic = mGraphic.resourceDestoriedId(GraphicData.TYPE_KODAMA, buildIdx, 0);
                     } else {
                         bGraphic = mGraphic.resourceDestoriedId(buildType, buildIdx, buildState);
                     } // if
@@ -1186,7 +1186,7 @@ public class GameActivity extends Activity {
         mFieldItem[idx].setImage(bGraphic);
         // State 0 on a real building means it is cleared. This also fires when undo lifts state
         // from -1 back to 0.
-        if ((buildState == 0) && (buildType > 0)) {
+        if ((buildState == 0) && (buildType > FieldItemView.TYPE_KODAMA)) {
             mFieldItem[idx].growAnimate();
         } // if
 

@@ -420,7 +420,7 @@ public class GraphicData {
     // ids for resourceBuildId and getOffset.
     int ans = 0;
     switch (type) {
-      case 0: // コダマ
+      case TYPE_KODAMA: // コダマ
         ans = KODAMA.size();
         break;
       case 1: // 建物1
@@ -485,7 +485,7 @@ public class GraphicData {
     // check id type
     List<Integer> tmp;
     switch (type) {
-      case 0:
+      case TYPE_KODAMA:
         tmp = KODAMA;
         break;
       case 1:
@@ -532,7 +532,7 @@ public class GraphicData {
     // Building n accepts -1..n-1. Any other state, including n itself, or an unknown type leaves
     // tmp null and yields the clear drawable. Kodama ignores state.
     switch (type) {
-      case 0:
+      case TYPE_KODAMA:
         tmp = KODAMA_DEAD;
         break;
       case 1:
@@ -701,7 +701,7 @@ public class GraphicData {
     // while an out-of-range id throws from get.
     double[] offset = { 0.0, 0.0 };
     switch (type) {
-      case 0:
+      case TYPE_KODAMA:
         // Indexed by the same id as KODAMA; only index 1 differs on y (52.6 against 42.6).
         offset[0] = OFFSET_KODAMA_X.get(id);
         offset[1] = OFFSET_KODAMA_Y.get(id);

@@ -237,13 +237,13 @@ public class SelectActivity extends Activity {
 
 		// Remaining cells show random kodamas.
 		i = 12;
-		int kodamaIdxMax = mGraphic.sizeOf(0);
+		int kodamaIdxMax = mGraphic.sizeOf(GraphicData.TYPE_KODAMA);
 		Random random = new Random();
 		do {
 
 			// Select random kodama.
 			int rIdx = random.nextInt(kodamaIdxMax);
-			mFieldItem[i].setImage(mGraphic.resourceBuildId(0, rIdx));
+			mFieldItem[i].setImage(mGraphic.resourceBuildId(GraphicData.TYPE_KODAMA, rIdx));
 
 		} while (++i < 16);
 		// Cell mChapterUnlocked stays enabled, so the newest unlocked chapter can be chosen.

@@ -81,9 +81,9 @@ public class SlideDialog {
 
     public void setDialogLayoutView(ViewGroup slideDialogView) {
         mSlideView = slideDialogView;
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The top margin places the dialog mDialogTop
-        // pixels down.
-        RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(-1, -2);
+        // The top margin places the dialog mDialogTop pixels down.
+        RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lParams.setMargins(0, mDialogTop, 0, 0);
         lParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         mSlideView.setLayoutParams(lParams);
@@ -303,7 +303,8 @@ public class SlideDialog {
                     }
                     break;
             }
-            RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             // Inflating with a null parent drops the root's XML layout params, so wrap-content
             // centered params are set explicitly.
