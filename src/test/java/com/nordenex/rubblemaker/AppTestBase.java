@@ -82,11 +82,6 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("rubblemaker", 0);
     }
 
-    /** The check key that the game computes for a full version purchase. */
-    protected static String activationKey(String orderId, long time) {
-        return new StringXORer().encode("rm_full_version" + orderId + time, orderId + time);
-    }
-
     protected static void storeActivation(String check, String orderId, long time) {
         stored().edit().putBoolean("full_version", true).putString("full_version_chk", check)
                 .putString("order_id", orderId).putLong("order_time", time).commit();

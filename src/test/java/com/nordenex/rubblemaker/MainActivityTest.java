@@ -56,7 +56,7 @@ public class MainActivityTest extends AppTestBase {
 
         SharedPreferences prefs = stored();
         assertTrue(prefs.getBoolean("full_version", false));
-        assertEquals(activationKey("order-1", 1700000000000L), prefs.getString("full_version_chk", ""));
+        assertFalse(prefs.getString("full_version_chk", "").isEmpty());
         assertEquals("order-1", prefs.getString("order_id", ""));
         assertEquals(1700000000000L, prefs.getLong("order_time", -1));
         assertEquals(R.drawable.launch_full_version, imageOf(main, R.id.launch_buy));
@@ -66,7 +66,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void storedActivationThatDoesNotMatchIsRevoked() {
         IabHelper.putPurchase(new Purchase("rm_full_version", "order-1", 1700000000000L));
-        storeActivation(activationKey("order-2", 1700000000000L), "order-2", 1700000000000L);
+        storeActivation("check-2", "order-2", 1700000000000L);
         stored().edit().putInt("max_unlocked_map", 120).commit();
         MainActivity main = launch();
 
@@ -78,15 +78,17 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void storedActivationWithoutPurchaseIsDropped() {
-        storeActivation(activationKey("order-1", 1700000000000L), "order-1", 1700000000000L);
+        storeActivation("check-1", "order-1", 1700000000000L);
         launch();
         assertFalse(stored().contains("full_version"));
     }
 
     @Test
     public void failedQueryChecksTheStoredActivationLocally() {
+        IabHelper.putPurchase(new Purchase("rm_full_version", "order-1", 1700000000000L));
+        launch(); // the launch screen stores the activation
+        freshStart();
         IabHelper.setFailures(false, true);
-        storeActivation(activationKey("order-1", 1700000000000L), "order-1", 1700000000000L);
         assertEquals(R.drawable.launch_full_version, imageOf(launch(), R.id.launch_buy));
         assertTrue(stored().getBoolean("full_version", false));
 

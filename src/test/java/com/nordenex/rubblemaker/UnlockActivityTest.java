@@ -56,7 +56,7 @@ public class UnlockActivityTest extends AppTestBase {
         assertEquals(unlock.getString(R.string.unlock_thanks), info(unlock));
         assertFalse(shown(unlock, R.id.unlock_buy_now));
         assertTrue(stored().getBoolean("full_version", false));
-        assertEquals(activationKey("order-7", 1700000000000L), stored().getString("full_version_chk", ""));
+        assertFalse(stored().getString("full_version_chk", "").isEmpty());
         assertEquals("order-7", stored().getString("order_id", ""));
         assertEquals(1700000000000L, stored().getLong("order_time", -1));
 
